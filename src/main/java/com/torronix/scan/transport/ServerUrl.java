@@ -56,7 +56,7 @@ public final class ServerUrl {
             relativePart = relativePart.substring(1);
         }
 
-        String basePath = uri.getPath();
+        String basePath = uri.getRawPath();
         if (basePath == null) {
             basePath = "/";
         }
@@ -64,8 +64,9 @@ public final class ServerUrl {
             basePath += "/";
         }
 
+        // The segments are escaped already: the single-string constructor keeps them as they are.
         String fullPath = basePath + relativePart;
-        URI result = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), fullPath, uri.getQuery(), null);
+        URI result = new URI(uri.getScheme() + "://" + uri.getRawAuthority() + fullPath + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         return new ServerUrl(server, result);
     }
 

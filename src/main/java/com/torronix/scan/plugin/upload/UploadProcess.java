@@ -2,9 +2,9 @@ package com.torronix.scan.plugin.upload;
 
 import com.torronix.scan.agent.common.model.upload.UploadResponse;
 import com.torronix.scan.transport.ServerConfig;
-import com.torronix.scan.agent.common.transport.http.Payload;
-import com.torronix.scan.agent.common.transport.result.RequestResult;
-import com.torronix.scan.agent.common.transport.result.ResponseOutcome;
+import com.torronix.scan.transport.request.Payload;
+import com.torronix.scan.transport.result.RequestResult;
+import com.torronix.scan.transport.result.ResponseOutcome;
 import com.torronix.scan.plugin.internal.BackgroundUploadSettings;
 import com.torronix.scan.plugin.internal.Streams;
 import com.torronix.scan.plugin.internal.logging.ConsoleLogger;
@@ -29,6 +29,10 @@ import java.util.Optional;
 
 @SuppressFBWarnings("INFORMATION_EXPOSURE_THROUGH_AN_ERROR_MESSAGE")
 public final class UploadProcess {
+
+  public static void main(String[] args) throws Throwable {
+    run();
+  }
 
   /**
    * Reads the spec from standard input, then uploads while holding the sentinel. The synthetic
@@ -140,7 +144,7 @@ public final class UploadProcess {
         ServerConfig config = spec.connectionSpec;
 
         if (result.hasResponse()) {
-          ResponseOutcome outcome = result.response();
+          ResponseOutcome<UploadResponse> outcome = result.response();
           if (outcome.success != null) {
             writer.write(result.url, outcome.success.value, config);
           } else if (outcome.rejection != null) {

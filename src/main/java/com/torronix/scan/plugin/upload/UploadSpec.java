@@ -5,11 +5,11 @@ import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion;
 import com.torronix.enterprise.version.buildagent.BuildAgentVersion;
 import com.torronix.enterprise.version.buildagent.BuildTool;
 import com.torronix.enterprise.version.buildagent.BuildToolVersion;
-import com.torronix.scan.agent.common.transport.HttpHeaders;
+import com.torronix.scan.transport.Headers;
 import com.torronix.scan.transport.ServerAddress;
 import com.torronix.scan.transport.ServerConfig;
 import com.torronix.scan.transport.ServerUrl;
-import com.torronix.scan.agent.common.transport.http.ProxySettings;
+import com.torronix.scan.transport.request.ProxySettings;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -118,14 +118,14 @@ public final class UploadSpec {
     );
   }
 
-  private static HttpHeaders readGroups(ObjectInput in) throws IOException {
+  private static Headers readGroups(ObjectInput in) throws IOException {
     // A negative count reads no headers.
     int numberOfHeaders = in.readInt();
     List<HttpHeaderPair> values = new LinkedList<>();
     for (int i = 0; i < numberOfHeaders; ++i) {
       values.add(HttpHeaderPair.of(in.readUTF(), in.readUTF()));
     }
-    return HttpHeaders.of(values);
+    return Headers.of(values);
   }
 
   private static String readOptionalString(ObjectInput in) throws IOException {

@@ -1,0 +1,28 @@
+package com.torronix.scan.plugin.internal.logging;
+
+import com.torronix.scan.transport.HttpTransport;
+
+import java.io.PrintStream;
+
+public final class ConsoleLogger implements Logger {
+
+    private final PrintStream out;
+
+    public ConsoleLogger(PrintStream out) {
+        this.out = out;
+    }
+
+    public static HttpTransport defaultHttpClient() {
+        return new HttpTransport();
+    }
+
+    @Override
+    public void info(String message) {
+        out.println(message);
+    }
+
+    @Override
+    public void error(String message) {
+        out.println("ERROR: " + message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.torronix.scan.plugin.internal.logging;
+
+public interface Logger {
+
+    void info(String message);
+
+    void error(String message);
+}

@@ -1,0 +1,4 @@
+package com.torronix.scan.transport;
+
+public record ProjectIdentifier(String value) {
+}
