@@ -50,7 +50,9 @@ class HttpTransportTest {
 
     @AfterEach
     void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -92,7 +94,6 @@ class HttpTransportTest {
 
     @Test
     void retriesRefusedConnections() throws Exception {
-        server = HttpServer.create(LOOPBACK, 0);
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
