@@ -8,7 +8,6 @@ import com.torronix.scan.plugin.upload.UploadFiles;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 
 public final class UploadExample {
@@ -17,7 +16,7 @@ public final class UploadExample {
         File directory = new File(args[1]);
         UploadFiles files = UploadFiles.of(directory, args[2]);
         byte[] payload = Files.readAllBytes(new File(args[0]).toPath());
-        Files.copy(new File(args[0]).toPath(), files.payloadFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(files.payloadFile().toPath(), payload);
         files.markerFile().createNewFile();
 
         ObjectOutputStream out = new ObjectOutputStream(System.out);
