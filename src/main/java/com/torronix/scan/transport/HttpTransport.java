@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -96,8 +97,8 @@ public final class HttpTransport {
                     return failed(failureFor(context, new IOException("Response was a redirect without a location header")));
                 } else {
                     try {
-                        requestUrl = URI.create(redirectLocation).toURL();
-                    } catch (MalformedURLException e) {
+                        requestUrl = requestUrl.toURI().resolve(new URI(redirectLocation)).toURL();
+                    } catch (MalformedURLException | URISyntaxException e) {
                         return failed(failureFor(context, new IOException("Response redirection location is invalid: " + e.getMessage())));
                     }
                 }

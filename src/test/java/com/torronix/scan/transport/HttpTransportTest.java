@@ -82,13 +82,16 @@ class HttpTransportTest {
             if (path.equals("/end")) {
                 answer(e, 200, "end");
             } else {
-                e.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + (path.equals("/loop") ? "/loop" : "/end"));
+                e.getResponseHeaders().set("Location", path.equals("/loop") ? "http://127.0.0.1:" + server.getAddress().getPort() + "/loop"
+                    : path.equals("/bad") ? "/a b" : "end");
                 answer(e, 302, "moved");
             }
         });
         assertEquals("200 end", send(url + "/start", Optional.empty(), List.of(), true).response().success.value);
         RequestResult<String> loop = send(url + "/loop", Optional.empty(), List.of(), true);
         assertTrue(loop.error().get().message.contains("Maximum number of redirects reached"), loop.error().get().message);
+        RequestResult<String> bad = send(url + "/bad", Optional.empty(), List.of(), true);
+        assertTrue(bad.error().get().message.contains("Response redirection location is invalid"), bad.error().get().message);
         assertEquals(List.of(), retries);
     }
 
