@@ -63,7 +63,7 @@ public final class UploadSpec {
       readConnectionSpec(in),
       ServerUrl.of(URI.create(in.readUTF())),
       in.readUTF(),
-      readPayload(in)
+      readPayloadSha512(in)
     );
   }
 
@@ -83,17 +83,17 @@ public final class UploadSpec {
     // order.
     return new ServerConfig(
       ServerAddress.parse(in.readUTF()),
-      readEntries(in),
+      readProxies(in),
       in.readBoolean(),
       in.readBoolean(),
-      readGroups(in),
+      readHeaders(in),
       null,
       null,
       in.readBoolean()
     );
   }
 
-  private static List<ProxySettings> readEntries(ObjectInput in) throws IOException {
+  private static List<ProxySettings> readProxies(ObjectInput in) throws IOException {
     // A count of zero gives an immutable empty list. A negative count makes the ArrayList
     // constructor throw IllegalArgumentException.
     int length = in.readInt();
@@ -102,12 +102,12 @@ public final class UploadSpec {
       : new ArrayList<>(length);
 
     for (int i = 0; i < length; i++) {
-      settings.add(readEntry(in));
+      settings.add(readProxy(in));
     }
     return settings;
   }
 
-  private static ProxySettings readEntry(ObjectInput in) throws IOException {
+  private static ProxySettings readProxy(ObjectInput in) throws IOException {
     return new ProxySettings(
       in.readUTF(),
       in.readUTF(),
@@ -118,7 +118,7 @@ public final class UploadSpec {
     );
   }
 
-  private static Headers readGroups(ObjectInput in) throws IOException {
+  private static Headers readHeaders(ObjectInput in) throws IOException {
     // A negative count reads no headers.
     int numberOfHeaders = in.readInt();
     List<HttpHeaderPair> values = new LinkedList<>();
@@ -133,13 +133,13 @@ public final class UploadSpec {
     return in.readBoolean() ? in.readUTF() : null;
   }
 
-  private static byte[] readPayload(ObjectInput in) throws IOException {
+  private static byte[] readPayloadSha512(ObjectInput in) throws IOException {
     // A negative length throws NegativeArraySizeException. A short stream makes readFully throw
     // EOFException.
     int length = in.readInt();
-    byte[] payload = new byte[length];
-    in.readFully(payload);
-    return payload;
+    byte[] sha512 = new byte[length];
+    in.readFully(sha512);
+    return sha512;
   }
 
 }
