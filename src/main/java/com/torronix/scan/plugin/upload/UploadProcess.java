@@ -1,6 +1,7 @@
 package com.torronix.scan.plugin.upload;
 
 import com.torronix.scan.agent.common.model.upload.UploadResponse;
+import com.torronix.scan.transport.HttpTransport;
 import com.torronix.scan.transport.ServerConfig;
 import com.torronix.scan.transport.request.Payload;
 import com.torronix.scan.transport.result.RequestResult;
@@ -82,7 +83,7 @@ public final class UploadProcess {
         return Optional.empty();
       } else {
         try {
-          return Optional.of(buildRequest(spec, payloadFile));
+          return Optional.of(sendUpload(spec, payloadFile));
         } finally {
           // The payload is deleted under the lock even when the request throws. A later run then
           // finds no payload and uploads nothing.
@@ -104,8 +105,8 @@ public final class UploadProcess {
     }
   }
 
-  private static RequestResult<UploadResponse> buildRequest(UploadSpec spec, File payloadFile) throws MalformedURLException {
-    return new UploadClient(ConsoleLogger.defaultHttpClient())
+  private static RequestResult<UploadResponse> sendUpload(UploadSpec spec, File payloadFile) throws MalformedURLException {
+    return new UploadClient(new HttpTransport())
       .upload(
         spec.connectionSpec,
         spec.uploadAddress,
@@ -123,7 +124,7 @@ public final class UploadProcess {
       @Override
       public void writeTo(OutputStream outputStream) throws IOException {
         // Each call reopens the file, so the body can be written more than once. It works only
-        // while buildRequest runs, since the payload is deleted afterwards.
+        // while sendUpload runs, since the payload is deleted afterwards.
         try (InputStream stream = new FileInputStream(file)) {
           Streams.copy(stream, outputStream);
         }

@@ -1,7 +1,5 @@
 package com.torronix.scan.plugin.internal.logging;
 
-import com.torronix.scan.transport.HttpTransport;
-
 import java.io.PrintStream;
 
 public final class ConsoleLogger implements Logger {
@@ -10,10 +8,6 @@ public final class ConsoleLogger implements Logger {
 
     public ConsoleLogger(PrintStream out) {
         this.out = out;
-    }
-
-    public static HttpTransport defaultHttpClient() {
-        return new HttpTransport();
     }
 
     @Override
