@@ -281,12 +281,11 @@ public final class HttpTransport {
 
     @SuppressFBWarnings(value = "SECSSSRFUC", justification = "Provided url is controlled")
     private static HttpURLConnection openConnection(URL url, Proxy proxy) throws IOException {
-        URLConnection connection = url.openConnection(proxy);
-        return asHttpConnection(connection);
+        return asHttpConnection(url.openConnection(proxy));
     }
 
     private static Connector proxiedConnector(URL requestUrl, ProxySettings proxy) {
-        return isHttps(requestUrl) ? authenticatedProxyConnector(requestUrl, proxy) : httpProxyConnector(requestUrl, proxy);
+        return isHttps(requestUrl) ? httpsProxyConnector(requestUrl, proxy) : httpProxyConnector(requestUrl, proxy);
     }
 
     private static Connector httpProxyConnector(URL requestUrl, ProxySettings proxy) {
@@ -304,7 +303,7 @@ public final class HttpTransport {
         };
     }
 
-    private static Connector authenticatedProxyConnector(URL requestUrl, ProxySettings proxy) {
+    private static Connector httpsProxyConnector(URL requestUrl, ProxySettings proxy) {
         return configurer -> {
             if (!Strings.isNullOrEmpty(proxy.username)) {
                 installProxyAuthenticator(proxy);
