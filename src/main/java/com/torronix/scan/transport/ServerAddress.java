@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 public final class ServerAddress {
 
@@ -45,8 +44,7 @@ public final class ServerAddress {
         } else {
             String[] paths = Arrays.stream(pathParts)
                 .flatMap(path -> Arrays.stream(path.split("/")))
-                .collect(Collectors.toList())
-                .toArray(new String[0]);
+                .toArray(String[]::new);
             return address.resolve(paths);
         }
     }
